@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import net.pelvevik.androidcolocator.CoLocator;
+import net.pelvevik.androidcolocator.bluetooth.scan.BluetoothCycleScanner;
 import net.pelvevik.androidcolocator.example.Host;
 import net.pelvevik.androidcolocator.messaging.BTSettings;
 import net.pelvevik.androidcolocator.messaging.ClientMessage;
@@ -73,6 +74,15 @@ public class CoLocatorServiceTest {
         service.submitData(new String[] {"a", "b"});
         awaitMessage(message -> message.data.equals(Arrays.asList("a", "b")));
         Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+    }
+
+    @Test
+    public void aScannerThatRegistersWhenConnectedGetsTheLastSettings() throws Exception {
+        Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+        BluetoothCycleScanner late = new BluetoothCycleScanner(app, service.connector);
+        new Thread(late).start();
+        Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 2);
+        late.release();
     }
 
     @Test

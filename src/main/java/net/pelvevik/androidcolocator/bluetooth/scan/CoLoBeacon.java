@@ -27,7 +27,7 @@ final class CoLoBeacon {
             return null;
         }
         return new CoLoBeacon(Arrays.copyOfRange(manufacturerData, 4, 20),
-                ByteString.decodeHex(address.replace(":", "").toLowerCase()).toByteArray());
+                ByteString.decodeHex(address.replace(":", "")).toByteArray());
     }
 
     static String toHexString(final byte[] bytes) {

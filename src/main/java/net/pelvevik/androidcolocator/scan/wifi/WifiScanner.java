@@ -58,7 +58,7 @@ public final class WifiScanner extends BroadcastReceiver implements Runnable {
     public void onReceive(final Context context, final Intent intent) {
         List<Wifi> wifis = new ArrayList<>();
         for (ScanResult result : wifiManager.getScanResults()) {
-            wifis.add(new Wifi(ByteString.decodeHex(result.BSSID.replace(":", "").toLowerCase()),
+            wifis.add(new Wifi(ByteString.decodeHex(result.BSSID.replace(":", "")),
                     result.level, TimeSource.now()));
         }
         Message message = Message.obtain(listener.handler, 5, new ClientMessage.Builder().wifiMessage(wifis).build());
