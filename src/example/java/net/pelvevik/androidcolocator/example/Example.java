@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import java.util.Collections;
 
@@ -73,8 +72,8 @@ public class Example {
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         Host.await(() -> server.received.stream().anyMatch(message -> !message.wifiMessage.isEmpty()));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.await(() -> server.received.stream().anyMatch(message -> message.bluetoothMessage.stream()
+                .anyMatch(bluetooth -> ByteString.decodeHex("c0ffee000002").equals(bluetooth.mac))));
 
         // The app stops the library; Android destroys the service.
         module.stop();
