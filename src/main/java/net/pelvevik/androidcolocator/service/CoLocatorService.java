@@ -61,11 +61,12 @@ public class CoLocatorService extends Service {
 
     @Override
     public void onDestroy() {
-        // Scanners are released before the connector they report to.
-        bluetooth.release();
-        gps.release();
-        wifi.release();
-        connector.release();
+        // Scanners are released before the connector they report to; a service that was only
+        // bound and never started has none.
+        if (bluetooth != null) bluetooth.release();
+        if (gps != null) gps.release();
+        if (wifi != null) wifi.release();
+        if (connector != null) connector.release();
     }
 
     @Override

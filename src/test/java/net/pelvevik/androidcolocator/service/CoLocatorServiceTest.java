@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -83,6 +84,11 @@ public class CoLocatorServiceTest {
         new Thread(late).start();
         Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 2);
         late.release();
+    }
+
+    @Test
+    public void aServiceThatWasOnlyBoundIsDestroyedWithoutWorkersToRelease() {
+        Robolectric.buildService(CoLocatorService.class).create().bind().unbind().destroy();
     }
 
     @Test
