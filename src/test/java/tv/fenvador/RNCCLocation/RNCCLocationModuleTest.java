@@ -36,8 +36,8 @@ public class RNCCLocationModuleTest {
         ServiceController<CoLocatorService> controller = Host.startRequestedService();
         CoLocatorService service = controller.get();
         Host.await(() -> service.connector.connected);
-        assertEquals("secret", server.keys.get(0));
         Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+        assertEquals("secret", server.keys.get(0));
         assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
 
         Host.await(() -> server.received.stream().anyMatch(message -> message.capability != null));

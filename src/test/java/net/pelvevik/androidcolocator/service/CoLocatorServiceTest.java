@@ -93,6 +93,9 @@ public class CoLocatorServiceTest {
 
     @Test
     public void aDroppedConnectionQueuesUntilTheConnectorConnectsAgain() throws Exception {
+        // An LE scan means the scanner has registered and the server has sent the settings, which
+        // it does only once it holds the connection that drop closes.
+        Host.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
         server.drop();
         Host.await(() -> !service.connector.connected);
         // 100 made the scanner fall back to the OFFLINE settings: classic enquiry only
