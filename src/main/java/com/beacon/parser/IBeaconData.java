@@ -1,8 +1,6 @@
 package com.beacon.parser;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * An iBeacon advertisement: manufacturer data 0x4C 0x00 0x02 0x15, a 16-byte proximity UUID,
@@ -12,11 +10,9 @@ public final class IBeaconData {
     private static final byte[] PREFIX = {0x4C, 0x00, 0x02, 0x15};
 
     public final byte[] uuid;
-    private final String address;
     private final byte[] data;
 
-    private IBeaconData(final String address, final byte[] data) {
-        this.address = address;
+    private IBeaconData(final byte[] data) {
         this.data = data;
         this.uuid = Arrays.copyOfRange(data, 4, 20);
     }
@@ -24,21 +20,12 @@ public final class IBeaconData {
     /**
      * @return the iBeacon in the given manufacturer data, or null when it holds none
      */
-    public static IBeaconData parse(final String address, final byte[] manufacturerData) {
+    public static IBeaconData parse(final byte[] manufacturerData) {
         if (manufacturerData == null || manufacturerData.length < 25
                 || !Arrays.equals(PREFIX, Arrays.copyOf(manufacturerData, 4))) {
             return null;
         }
-        return new IBeaconData(address, manufacturerData);
-    }
-
-    public String proximityUuid() {
-        ByteBuffer buffer = ByteBuffer.wrap(uuid);
-        return new UUID(buffer.getLong(), buffer.getLong()).toString();
-    }
-
-    public String bluetoothAddress() {
-        return address;
+        return new IBeaconData(manufacturerData);
     }
 
     public int major() {

@@ -21,8 +21,6 @@ public final class CoLocator {
     private static final String BTLIM_SHARED_PREFS = "CoLo.prefs";
     private static final String BT_PERMISSION = "colocator_bt_permission";
 
-    public static boolean debugging = false;
-
     private static CoLocator instance;
 
     private final Application application;

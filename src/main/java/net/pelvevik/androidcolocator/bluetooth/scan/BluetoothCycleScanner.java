@@ -22,14 +22,12 @@ import android.support.v4.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.beacon.parser.IBeaconData;
 import com.collection.util.SeenSet;
-import net.pelvevik.androidcolocator.CoLocator;
 import net.pelvevik.androidcolocator.scan.BluetoothScanController;
 import net.pelvevik.androidcolocator.bluetooth.ScanCycleSchedule;
 import net.pelvevik.androidcolocator.connector.BluetoothMessageSink;
@@ -105,10 +103,6 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
                     thisState != 4 &&
                     isHandlerAlive()) {
                 handler.sendMessageDelayed(Message.obtain(handler, nextState), cycleSchedule.durationOf(thisState));
-                if (CoLocator.debugging) {
-                    StringBuilder eb = new StringBuilder();
-                    eb.append("BT Cycling to ").append(nextState).append(" in ").append(cycleSchedule.durationOf(thisState)).append(" ms");
-                }
             } else {
                 setAlarm(nextState, delay);
             }
@@ -116,11 +110,6 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     }
 
     void setAlarm(final int state, final int delay) {
-        if (CoLocator.debugging) {
-            StringBuilder eb = new StringBuilder();
-            eb.append("BT setting alarm for ").append(state).append(" in ").append(delay).append(" ms");
-        }
-
         Intent intent = new Intent("net.pelvevik.androidcolocator.CYCLE");
         intent.putExtra("next_state", state);
 
@@ -267,14 +256,6 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     }
 
     void reportCoLoBeacon(final CoLoBeacon beacon, final int rssi, final long timestamp) {
-        if (CoLocator.debugging) {
-            StringBuilder eb = new StringBuilder("CoLo beacon found ");
-            String hex = CoLoBeacon.toHexString(beacon.identifier);
-            // When debugging, this needs an identifier whose hex form has at least 32 characters
-            // (16 bytes). A shorter one makes substring throw.
-            eb.append(hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
-                    + hex.substring(16, 20) + "-" + hex.substring(20, 32));
-        }
         reportDevice(beacon.identifier, beacon.mac, rssi, CoLoBeacon.txPower(), timestamp, null);
     }
 
@@ -317,23 +298,11 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
                         4);
         identifier.put(iBeaconData.uuid);
 
-        StringBuilder eb = new StringBuilder();
-        eb.append("iBeacon UUID: ").append(iBeaconData.uuid);
-        eb.append("iBeacon Proximity UUID: ").append(iBeaconData.proximityUuid());
-        eb.append("iBeacon BT Address: ").append(iBeaconData.bluetoothAddress());
-
         identifier.putShort((short) iBeaconData.major());
         identifier.putShort((short) iBeaconData.minor());
 
         identifier.position(0);
 
-        if (CoLocator.debugging) {
-            Formatter bob = new Formatter();
-            for (byte b : identifier.array()) {
-                bob.format("%02x", b);
-            }
-            bob.toString();
-        }
         reportDevice(
                 identifier.array(),
                 null,
@@ -438,8 +407,6 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
                     // Any classic discovery is cancelled before the LE scan starts.
                     bluetoothAdapter.cancelDiscovery();
                     bluetoothAdapter.startLeScan(leScanCallback);
-                }
-                if (CoLocator.debugging) {
                 }
                 break;
             case 3:
@@ -558,11 +525,6 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     }
 
     void scheduleBatchAlarm() {
-        if (CoLocator.debugging) {
-            StringBuilder eb = new StringBuilder();
-            eb.append("Setting 'Send Batched' alarm for: ").append(batchWindow).append(" ms");
-        }
-
         // The batch alarm uses its own action, so setting it never replaces a pending cycle alarm.
         Intent intent = new Intent("net.pelvevik.androidcolocator.BATCHED");
 

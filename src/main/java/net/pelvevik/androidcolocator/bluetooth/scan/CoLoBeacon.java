@@ -30,10 +30,6 @@ final class CoLoBeacon {
                 ByteString.decodeHex(address.replace(":", "")).toByteArray());
     }
 
-    static String toHexString(final byte[] bytes) {
-        return ByteString.of(bytes).hex();
-    }
-
     /**
      * @return the calibrated power at 1 m of every CoLo beacon, in dBm
      */

@@ -32,7 +32,7 @@ final class LeScanCallback implements BluetoothAdapter.LeScanCallback {
 
     private void handle(final BluetoothDevice device, final int rssi, final byte[] scanRecord, final long timestamp) {
         byte[] data = manufacturerData(scanRecord);
-        IBeaconData iBeacon = IBeaconData.parse(device.getAddress(), data);
+        IBeaconData iBeacon = IBeaconData.parse(data);
         CoLoBeacon coLoBeacon = CoLoBeacon.parse(device.getAddress(), data);
 
         if (iBeacon != null) {
