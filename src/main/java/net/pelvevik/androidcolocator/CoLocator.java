@@ -18,7 +18,7 @@ import net.pelvevik.androidcolocator.service.ServiceBinder;
  * The library's front: stores the server's url and key, starts CoLocatorService and binds to it.
  */
 public final class CoLocator {
-    private static final String BTLIM_SHARED_PREFS = "CoLo.prefs";
+    private static final String SHARED_PREFS_NAME = "CoLo.prefs";
     private static final String BT_PERMISSION = "colocator_bt_permission";
 
     private static CoLocator instance;
@@ -60,7 +60,7 @@ public final class CoLocator {
     }
 
     private static SharedPreferences prefs(final Context context) {
-        return context.getSharedPreferences(BTLIM_SHARED_PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -36,7 +36,7 @@ import okio.ByteString;
  * goes down, 101 when it comes up and 201 with each BTSettings from the server.
  */
 public final class BluetoothMessageSink extends WebSocketListener implements Runnable, Handler.Callback {
-    private static final String BTLIM_SHARED_PREFS = "CoLo.prefs";
+    private static final String SHARED_PREFS_NAME = "CoLo.prefs";
     private static final long RECONNECT_DELAY = 5000;
 
     private final Context context;
@@ -67,7 +67,7 @@ public final class BluetoothMessageSink extends WebSocketListener implements Run
 
     @Override
     public void run() {
-        SharedPreferences prefs = context.getSharedPreferences(BTLIM_SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         Looper.prepare();
         handler = new Handler(this);
 

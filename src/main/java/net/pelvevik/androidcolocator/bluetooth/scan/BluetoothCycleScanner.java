@@ -39,7 +39,7 @@ import net.pelvevik.androidcolocator.messaging.ClientMessage;
 import okio.ByteString;
 
 public final class BluetoothCycleScanner implements BluetoothScanController {
-    private static final String BTLIM_SHARED_PREFS = "CoLo.prefs";
+    private static final String SHARED_PREFS_NAME = "CoLo.prefs";
 
     private final Context context;
     final BluetoothMessageSink listener;
@@ -770,7 +770,7 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     @Override
     public void run() {
         SharedPreferences prefs = context.getSharedPreferences(
-                BTLIM_SHARED_PREFS, Context.MODE_PRIVATE);
+                SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // An absent preference reads as "", which means not permitted.
         bluetoothPermission = "true".equalsIgnoreCase(prefs.getString("colocator_bt_permission", ""));
 
