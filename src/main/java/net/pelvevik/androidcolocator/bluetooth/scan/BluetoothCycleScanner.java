@@ -89,13 +89,11 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
         int nextState = cycleSchedule.nextState(thisState);
 
         if (nextState != thisState) {
-            if (ascending) {
-                ascending = false;
-            }
+            wrapped = false;
 
-            // ascending is true only when the schedule wraps back to an equal or lower state.
+            // wrapped is true only when the schedule wraps back to an equal or lower state.
             if (nextState <= thisState) {
-                ascending = true;
+                wrapped = true;
             }
 
             final int delay = cycleSchedule.durationOf(thisState);
@@ -313,11 +311,11 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
         );
     }
 
-    void reportDevice(final byte[] address, final byte[] mac, final int rssi,
+    void reportDevice(final byte[] identifier, final byte[] mac, final int rssi,
                       final Integer tx, final long timestamp,
                       final byte[] scanRecord) {
         Bluetooth.Builder btMessage = new Bluetooth.Builder()
-                .identifier(ByteString.of(address))
+                .identifier(ByteString.of(identifier))
                 .rssi(rssi)
                 .timestamp(timestamp);
 
@@ -571,7 +569,7 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     }
 
     // Scan state
-    private boolean ascending;
+    private boolean wrapped;
 
     void requestDiscoverable() {
         // Blocks repeated prompts from onScanModeChanged until the adapter actually becomes
