@@ -100,7 +100,7 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
             if (thisState != 0 &&
                     thisState != 4 &&
                     isHandlerAlive()) {
-                handler.sendMessageDelayed(Message.obtain(handler, nextState), cycleSchedule.durationOf(thisState));
+                handler.sendMessageDelayed(Message.obtain(handler, nextState), delay);
             } else {
                 setAlarm(nextState, delay);
             }
@@ -234,7 +234,7 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     }
 
     void onDeviceFound(final Intent intent) {
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // RSSI falls back to Short.MIN_VALUE when the broadcast carries no RSSI extra.
         short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
         FoundDevice foundDevice = new FoundDevice(this, device, rssi, TimeSource.now());
@@ -631,10 +631,9 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
     // Clears the seen addresses and runs a fresh classic discovery before resuming the cycle
     void restartDiscovery() {
         cancelCycling();
-        SeenSet<String> seen = seenAddresses;
-        seen.items.clear();
-        seen.size = 0;
-        seen.head = 0;
+        seenAddresses.items.clear();
+        seenAddresses.size = 0;
+        seenAddresses.head = 0;
         stopLeScan();
         bluetoothAdapter.startDiscovery();
         handler.sendMessageDelayed(Message.obtain(handler, cycleSchedule.nextState(0)), 5000L);
@@ -781,7 +780,7 @@ public final class BluetoothCycleScanner implements BluetoothScanController {
             bluetoothType = BluetoothType.BT_NONE;
         } else {
             // LE scanning needs API 18 (JELLY_BEAN_MR2) and the LE system feature.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     bluetoothType = BluetoothType.BT_LE;
 
